@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.logstash.logback.argument.StructuredArguments;
 import net.logstash.logback.marker.LogstashMarker;
@@ -43,6 +45,7 @@ public abstract class Log {
 	public static boolean isDev;
 	public static Gson gson;
 	public static Gson gsonPretty;
+	private static final Map<String, String> CLIENTS = new HashMap<>();
 	private static final String LOG_FILE = "/home/appuser/logfile.log";
 	private static BufferedWriter writer;
 
