@@ -30,8 +30,9 @@ public class MbPolicy {
 			throw new MbException("Invalid policy name: " + name);
 		}
 		String folder = System.getenv("ACE_POLICY_DIR");
+		String policyName = name.substring(ix + 2);
 		File file = new File(folder != null ? folder : "policies", name.substring(1, ix) + File.separator
-				+ name.substring(ix + 2) + ".policyxml");
+				+ policyName + ".policyxml");
 		if (!file.isFile()) {
 			return null;
 		}
@@ -41,7 +42,7 @@ public class MbPolicy {
 			for (int i = 0; i < list.getLength(); i++) {
 				Element policy = (Element) list.item(i);
 				if (type.equals(policy.getAttribute("policyType"))
-						&& name.substring(ix + 2).equals(policy.getAttribute("policyName"))) {
+						&& policyName.equals(policy.getAttribute("policyName"))) {
 					MbPolicy result = new MbPolicy();
 					for (Node n = policy.getFirstChild(); n != null; n = n.getNextSibling()) {
 						if (n.getNodeType() == Node.ELEMENT_NODE) {

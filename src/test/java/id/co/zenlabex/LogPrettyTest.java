@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,15 +14,7 @@ class LogPrettyTest {
 
 	@Test
 	void printsDataPretty() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			Log.logInfoJSON("rest.reply", "reply", "{\"k\":{\"a\":1}}");
-		} finally {
-			System.setOut(out);
-		}
-		String line = bytes.toString();
+		String line = LogTest.printed(() -> Log.logInfoJSON("rest.reply", "reply", "{\"k\":{\"a\":1}}"));
 		assertTrue(line.contains("\"data\":{\n    \"value\": {\n      \"k\": {\n        \"a\": 1\n      }\n    }\n  }"), line);
 		assertEquals("{\"value\":{\"k\":{\"a\":1}}}", JsonParser.parseString(line).getAsJsonObject().get("data").toString());
 	}

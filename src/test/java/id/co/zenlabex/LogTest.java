@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 class LogTest {
 
 	/**
-	 * The JSON event that the configured encoder writes to the console while the action runs.
+	 * What the configured encoder writes to the console while the action runs.
 	 */
-	static JsonObject logged(Runnable action) {
+	static String printed(Runnable action) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
@@ -34,7 +34,11 @@ class LogTest {
 		} finally {
 			System.setOut(out);
 		}
-		return JsonParser.parseString(bytes.toString()).getAsJsonObject();
+		return bytes.toString();
+	}
+
+	static JsonObject logged(Runnable action) {
+		return JsonParser.parseString(printed(action)).getAsJsonObject();
 	}
 
 	@Test
