@@ -20,7 +20,7 @@ public class RpgExample {
 		Log.logInfoJSON("Rpg Example.reply", "reply {}", reply);
 		System.out.println(reply);
 		AS400ConnectionPoolManager.shutdown();
-		// UtilRpg's executor and the pool's first scheduler are not reached by shutdown().
+		// UtilRpg's executor is not reached by shutdown().
 		System.exit(0);
 	}
 }

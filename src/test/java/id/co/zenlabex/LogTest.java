@@ -2,6 +2,7 @@ package id.co.zenlabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -16,7 +17,9 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +60,17 @@ class LogTest {
 
 	@Test
 	void copiesTreeRules() throws Exception {
+		// Dates and times are local; a timestamp is written in UTC.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"));
+		try {
+			copiesTree();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	void copiesTree() throws Exception {
 		MbElement root = new MbElement("Root", null);
 		root.createElementAsLastChild("Item", "x");
 		root.createElementAsLastChild("Item", null);
@@ -80,7 +94,25 @@ class LogTest {
 		root.createElementAsLastChild("Stamp", stamp);
 		assertEquals("{\"Root\":{\"Item\":[\"x\",null],\"Row\":[{\"N\":1},{\"N\":2},{\"N\":3}],\"ns:Code\":\"c\","
 				+ "\"Text\":\"hi there\",\"Bin\":\"AQLI\",\"Date\":\"2026-12-15\",\"Time\":\"13:45:30.000\","
-				+ "\"Stamp\":\"2026-12-15T08:05:09.000Z\"}}", Log.copyChilds(new JsonObject(), root).toString());
+				+ "\"Stamp\":\"2026-12-15T01:05:09.000Z\"}}", Log.copyChilds(new JsonObject(), root).toString());
+	}
+
+	@Test
+	void stopsAtUnreadableSibling() {
+		MbElement first = new MbElement("A", 1) {
+			@Override
+			public MbElement getNextSibling() {
+				throw new IllegalStateException("sibling not readable");
+			}
+		};
+		MbElement tree = new MbElement("Tree", null) {
+			@Override
+			public MbElement getFirstChild() {
+				return first;
+			}
+		};
+		JsonObject json = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Log.copy(new JsonObject(), tree));
+		assertEquals("{\"Tree\":{\"A\":1}}", json.toString());
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400ConnectionPool;
+import com.ibm.as400.access.ConnectionPoolListener;
 
 import ibmi.HostServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -70,10 +73,35 @@ class UtilRpgTest {
 	void callsProgram() throws Exception {
 		JsonNode reply = call("ECHO.PGM");
 		assertEquals("AB-01", reply.get("acct").asText());
-		assertEquals(new BigDecimal("150025"), reply.get("amount").decimalValue());
+		assertEquals(new BigDecimal("1500.25"), reply.get("amount").decimalValue());
 		assertEquals(new BigDecimal("-4213"), reply.get("balance").decimalValue());
 		assertEquals(0, reply.get("empty").intValue());
 		assertEquals("00081F2 ok      ", reply.get("ofree").asText());
+	}
+
+	@Test
+	@Order(3)
+	void slowFetchReturnsConnectionToPool() throws Exception {
+		// Holds the fetching thread past TimeToLeave after the pool has lent it a connection.
+		ConnectionPoolListener slow = (ConnectionPoolListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ConnectionPoolListener.class }, (proxy, method, args) -> {
+					long end = System.nanoTime() + 1_500_000_000L;
+					while ("connectionReleased".equals(method.getName()) && System.nanoTime() < end) {
+						LockSupport.parkNanos(end - System.nanoTime());
+					}
+					return "equals".equals(method.getName()) ? proxy == args[0] : null;
+				});
+		int timeToLeave = AS400ConnectionPoolManager.TimeToLeave;
+		AS400ConnectionPoolManager.TimeToLeave = 1;
+		pool().addConnectionPoolListener(slow);
+		try {
+			assertNull(AS400ConnectionPoolManager.getConnection());
+		} finally {
+			pool().removeConnectionPoolListener(slow);
+			AS400ConnectionPoolManager.TimeToLeave = timeToLeave;
+		}
+		Thread.sleep(1000);
+		assertEquals(0, pool().getActiveConnectionCount("localhost", "ZENDEV"));
 	}
 
 	@Test

@@ -117,8 +117,8 @@ public class AS400ConnectionPoolManager {
 		instance.setMaxConnections(MAX_CONNECTIONS);
 		instance.fill(systemName,userId,password,2,MAX_CONNECTIONS);
 		
-		// This executor is local, so shutdown() never reaches it.
-		ScheduledExecutorService scheduleExecutor = Executors.newScheduledThreadPool(10);
+		// It replaces the unused scheduler made at class load, so shutdown() reaches it.
+		scheduleExecutor = Executors.newScheduledThreadPool(10);
 		scheduleExecutor.schedule(()-> ensureMinimumConnections(), 5000, TimeUnit.MILLISECONDS);
 	}
 	
@@ -147,7 +147,14 @@ public class AS400ConnectionPoolManager {
 		Future<AS400> future = null;
 		Callable<AS400> task = () -> {
 			try {
-				return instance.getConnection(systemName, userId, password);
+				AS400 as400 = instance.getConnection(systemName, userId, password);
+				// A fetch that outlives TimeToLeave is cancelled, which interrupts this thread, and
+				// nobody receives its connection, so it goes back to the pool.
+				if (Thread.currentThread().isInterrupted()) {
+					returnConnectionToPool(as400);
+					return null;
+				}
+				return as400;
 			} catch (ConnectionPoolException e1) {
 				e1.printStackTrace();
 				return null;

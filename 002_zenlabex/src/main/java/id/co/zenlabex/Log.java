@@ -24,6 +24,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.logstash.logback.argument.StructuredArguments;
 import net.logstash.logback.marker.LogstashMarker;
@@ -90,6 +91,9 @@ public abstract class Log {
 	}
 
 	public static void logtext(String message) {
+		if (writer == null) {
+			return;
+		}
 	    try {
 			writer.write(message);
 			writer.newLine(); // Menambahkan baris baru
@@ -406,6 +410,7 @@ public abstract class Log {
 	public static void addEntry(JsonObject obj, String en, Object v) {
 		// The formats are created for each call because SimpleDateFormat is not thread-safe.
 		DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 		
@@ -527,6 +532,8 @@ public abstract class Log {
 					c = c.getNextSibling();
 				} catch (Exception ex) {
 					slog.warn(ex.getMessage(), ex);
+					// The cursor cannot move on, so the remaining siblings are not copied.
+					c = null;
 				}
 			} while (c != null);
 		}

@@ -134,6 +134,9 @@ public class UtilRpg {
 				} catch (TimeoutException e) {
 					System.err.println("ProgramCall timed out.");
 					future.cancel(true);
+					// The cancel does not stop a call waiting on the host; ending it keeps the call off
+					// the connection that the finally block hands back to the pool.
+					as400.disconnectAllServices();
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
 					Log.logErrorChar("Create Executor 3", errors.toString());
@@ -152,10 +155,11 @@ public class UtilRpg {
 						String type = node.path("type").asText();
 						int length = Integer.parseInt(node.path("length").asText());
 						String name = node.path("name").asText();
+						int scale = Integer.parseInt(node.path("precision").asText());
 
 						if ("NUMERIC".equals(type) || "SIGNED".equals(type)) {
 							data.put(name,
-									getSign(new AS400Text(length).toObject(params[j].getOutputData()).toString()));
+									getSign(new AS400Text(length).toObject(params[j].getOutputData()).toString()).movePointLeft(scale));
 						} else {
 
 							if (!"ofree".equals(name)) {
@@ -225,7 +229,8 @@ public class UtilRpg {
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
 
-			MbPolicy customPolicy = MbPolicy.getPolicy("UserDefined", "{CORE_RPG_PLC}:as400dv");
+			final String env = System.getenv("ENV");
+			MbPolicy customPolicy = MbPolicy.getPolicy("UserDefined", "{CORE_RPG_PLC}:as400" + ("QA".equals(env) ? "qa" : "PD".equals(env) ? "pd" : "dv"));
 
 			String systemName = "";
 			String userId = "";
