@@ -115,7 +115,7 @@ public class AS400ConnectionPoolManager {
 	
 	private static void initializePool() throws ConnectionPoolException {
 		instance.setMaxConnections(MAX_CONNECTIONS);
-		instance.fill(systemName,userId,password,2,MAX_CONNECTIONS);
+		instance.fill(systemName,userId,password,AS400.COMMAND,MAX_CONNECTIONS);
 		
 		// It replaces the unused scheduler made at class load, so shutdown() reaches it.
 		scheduleExecutor = Executors.newScheduledThreadPool(10);
@@ -198,7 +198,7 @@ public class AS400ConnectionPoolManager {
 		        // For example, MIN_CONNECTIONS 5 with 2 available fills 3 more.
 		        int toFill = MIN_CONNECTIONS - instance.getAvailableConnectionCount(systemName, userId);
 		        if (toFill > 0) {
-		        	instance.fill(systemName,userId,password,2,toFill);
+		        	instance.fill(systemName,userId,password,AS400.COMMAND,toFill);
 		        }
 		    }
 		} catch (ConnectionPoolException e) {
