@@ -40,7 +40,7 @@ public abstract class Log {
 	/**
 	 * Fallback logger for types that have no dot after normalize.
 	 */
-	static Logger slog = org.slf4j.LoggerFactory.getLogger("zenlabex");
+	static Logger slog = LoggerFactory.getLogger("zenlabex");
 	public static String hostname;
 	public static String hostip;
 	public static boolean isDev;
@@ -326,7 +326,7 @@ public abstract class Log {
 					try {
 						// When parsed is set and the string is not valid JSON, it is kept as a
 						// plain string.
-						json.add("value", JsonParser.parseString(((String) value)));
+						json.add("value", JsonParser.parseString((String) value));
 					} catch (Exception e) {
 						json.addProperty("value", (String) value);
 					}

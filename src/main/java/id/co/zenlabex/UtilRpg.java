@@ -83,7 +83,6 @@ public class UtilRpg {
 					String type = node.path("type").asText();
 					int length = Integer.parseInt(node.path("length").asText());
 					int scale = Integer.parseInt(node.path("precision").asText());
-					String name = node.path("name").asText();
 					String value = node.path("value").asText();
 
 					if (value == null || value.isEmpty()) {
@@ -261,8 +260,6 @@ public class UtilRpg {
 		Map<String, Object> data = new HashMap<>();
 
 		try {
-			ObjectMapper objectMapper = new ObjectMapper();
-
 			AS400ConnectionPoolManager.close();
 
 			data.put("responseCode", "000");
